@@ -4,14 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+
+import com.google.android.material.tabs.TabLayout;
 
 
 import org.junit.rules.ExternalResource;
@@ -24,10 +32,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
- * Android's part, played for Robolectric: it runs the startup provider, knows the app's raw
- * sounds, starts the activities that the app asks for and lets time pass. No app code is here.
+ * Android's part, played for Robolectric: it runs the startup provider, has a media store and
+ * contacts, knows the app's raw sounds, starts the activities that the app asks for and lets time
+ * pass. No app code is here.
  */
 public class AppHost extends ExternalResource {
     final List<MediaPlayer> players = new ArrayList<>();
@@ -40,8 +50,11 @@ public class AppHost extends ExternalResource {
         initializer.setAccessible(true);
         initializer.set(null, null);
         Robolectric.setupContentProvider(InitializationProvider.class);
+        Robolectric.buildContentProvider(HostProvider.class).create(MediaStore.AUTHORITY);
+        Robolectric.buildContentProvider(HostProvider.class).create(ContactsContract.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        allowWriteSettings(false);
     }
 
     /** Closes every activity, so the process lifecycle ends stopped as on a real device. */
@@ -76,12 +89,43 @@ public class AppHost extends ExternalResource {
 
     /** Starts the activity that the given one asked for, as Android would. */
     Activity startNext(Activity from) {
+        shadowOf(from).getNextStartedActivityForResult();
         Intent next = shadowOf(from).getNextStartedActivity();
         try {
             return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Lets the main thread run, as the app's own threads post to it, until the condition holds. */
+    void await(BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; tries < 500; tries++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the app did not get there");
+    }
+
+    /** Taps a tab and returns its page. */
+    @SuppressWarnings("unchecked")
+    <T extends Fragment> T showTab(MainActivity main, int position) {
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        tabs.getTabAt(position).select();
+        idle();
+        return (T) main.getSupportFragmentManager().findFragmentByTag("f" + position);
+    }
+
+    /** Taps the gear icon of a row on All sounds and returns the "save as" dialog. */
+    Dialog openSaveAs(MainActivity main, int row) {
+        Fragment allSounds = showTab(main, 0);
+        ListView list = allSounds.requireView().findViewById(R.id.listView);
+        list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.gearIcon).performClick();
+        idle();
+        return ((DialogFragment) allSounds.getChildFragmentManager().findFragmentByTag("customDialog")).getDialog();
     }
 
     void idle(Duration duration) {
