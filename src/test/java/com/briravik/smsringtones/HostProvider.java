@@ -35,7 +35,8 @@ public class HostProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         if (uri.getPathSegments().size() > (table(uri).equals("media") ? 3 : 1)) {
-            selection = "_id=" + ContentUris.parseId(uri);
+            selection = "_id=?";
+            args = new String[]{uri.getLastPathSegment()};
         }
         return db.query(table(uri), projection, selection, args, null, null, sort);
     }

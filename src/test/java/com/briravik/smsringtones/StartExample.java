@@ -3,6 +3,7 @@ package com.briravik.smsringtones;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * Starts the app as the launcher does, goes through every tab, and writes a PNG of each screen
@@ -32,17 +34,16 @@ public class StartExample {
     @Test
     public void startsAndShowsEveryTab() throws IOException {
         Activity splash = host.launch(SplashActivity.class,
-                new android.content.Intent(android.content.Intent.ACTION_MAIN)
-                        .addCategory(android.content.Intent.CATEGORY_LAUNCHER));
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         snap(splash, "splash");
         System.out.println("reached " + splash.getClass().getSimpleName());
 
-        host.idle(java.time.Duration.ofSeconds(9));
+        host.idle(Duration.ofSeconds(9));
         MainActivity main = (MainActivity) host.startNext(splash);
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             tabs.getTabAt(i).select();
-            host.idle(java.time.Duration.ofSeconds(1));
+            host.idle(Duration.ofSeconds(1));
             snap(main, "tab" + i);
             System.out.println("reached MainActivity, tab " + i + ": " + tabs.getTabAt(i).getText());
         }
