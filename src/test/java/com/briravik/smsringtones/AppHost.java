@@ -79,10 +79,14 @@ public class AppHost extends ExternalResource {
         return controller.setup().get();
     }
 
+    /** The launcher's start of the manifest's launcher activity. */
+    Activity launchSplash() {
+        return launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
     /** The launcher's start: the splash, then the MainActivity that it opens. */
     MainActivity startApp() {
-        Activity splash = launch(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity splash = launchSplash();
         idle(Duration.ofSeconds(9));
         return (MainActivity) startNext(splash);
     }

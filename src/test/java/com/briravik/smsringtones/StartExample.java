@@ -3,7 +3,6 @@ package com.briravik.smsringtones;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -33,8 +32,7 @@ public class StartExample {
 
     @Test
     public void startsAndShowsEveryTab() throws IOException {
-        Activity splash = host.launch(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity splash = host.launchSplash();
         snap(splash, "splash");
         System.out.println("reached " + splash.getClass().getSimpleName());
 

@@ -21,14 +21,9 @@ public class StartTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    private Activity launchSplash() {
-        return host.launch(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
     @Test
     public void splashOpensMainActivityOnceAfterItsTimer() {
-        Activity splash = launchSplash();
+        Activity splash = host.launchSplash();
         assertEquals(View.VISIBLE, splash.findViewById(R.id.loadingText).getVisibility());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.appIcon).getVisibility());
 
@@ -50,7 +45,7 @@ public class StartTest {
         // An app-open ad was shown ten minutes ago, under the 180 minutes between two.
         host.app().getSharedPreferences("my_prefs", Context.MODE_PRIVATE).edit()
                 .putLong("lastShown", System.currentTimeMillis() - 10 * 60_000).commit();
-        Activity splash = launchSplash();
+        Activity splash = host.launchSplash();
 
         host.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(),
