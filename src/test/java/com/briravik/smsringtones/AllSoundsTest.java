@@ -79,13 +79,13 @@ public class AllSoundsTest {
         assertEquals(main.getString(R.string.looping_enabled), ShadowToast.getTextOfLatestToast());
         assertFalse(host.lastPlays());
         list.getChildAt(0).performClick();
-        assertTrue(host.players.get(host.players.size() - 1).isLooping());
+        assertTrue(host.lastLoops());
 
         main.findViewById(R.id.toggle).performClick();
         assertFalse(prefs.getBoolean("looping", true));
         assertEquals(main.getString(R.string.looping_disabled), ShadowToast.getTextOfLatestToast());
         list.getChildAt(0).performClick();
-        assertFalse(host.players.get(host.players.size() - 1).isLooping());
+        assertFalse(host.lastLoops());
     }
 
     @Test

@@ -147,15 +147,23 @@ public class AppHost extends ExternalResource {
                 app().getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The raw sound of the last player created, and whether it plays. */
+    /** The raw sound of the last player created, whether it plays and whether it loops. */
     String lastSound() {
-        ShadowMediaPlayer shadow = shadowOf(players.get(players.size() - 1));
+        ShadowMediaPlayer shadow = shadowOf(last());
         return shadow.getSourceResId() != 0
                 ? app().getResources().getResourceEntryName(shadow.getSourceResId())
                 : shadow.getSourceUri().getLastPathSegment();
     }
 
     boolean lastPlays() {
-        return shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.STARTED;
+        return shadowOf(last()).getState() == ShadowMediaPlayer.State.STARTED;
+    }
+
+    boolean lastLoops() {
+        return last().isLooping();
+    }
+
+    private MediaPlayer last() {
+        return players.get(players.size() - 1);
     }
 }

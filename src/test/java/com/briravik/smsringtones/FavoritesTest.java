@@ -65,7 +65,7 @@ public class FavoritesTest {
 
         card(grid, 1).findViewById(R.id.sound_xml_button_id).performClick();
         assertEquals("sound3", host.lastSound());
-        assertFalse(host.players.get(host.players.size() - 1).isLooping());
+        assertFalse(host.lastLoops());
 
         View favoritesPage = (View) grid.getParent();
         favoritesPage.findViewById(R.id.toggle).performClick();
@@ -75,7 +75,7 @@ public class FavoritesTest {
 
         card(grid, 0).findViewById(R.id.sound_xml_button_id).performClick();
         assertEquals("sound1", host.lastSound());
-        assertTrue(host.players.get(host.players.size() - 1).isLooping());
+        assertTrue(host.lastLoops());
         favoritesPage.findViewById(R.id.stopBtn).performClick();
         assertFalse(host.lastPlays());
     }

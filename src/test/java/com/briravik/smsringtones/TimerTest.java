@@ -36,7 +36,7 @@ public class TimerTest {
         page.findViewById(R.id.image_button_3).performClick();
         assertEquals("loop3", host.lastSound());
         assertTrue(host.lastPlays());
-        assertTrue(host.players.get(host.players.size() - 1).isLooping());
+        assertTrue(host.lastLoops());
         assertEquals(View.VISIBLE, stop.getVisibility());
 
         stop.performClick();
