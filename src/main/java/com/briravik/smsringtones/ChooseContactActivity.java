@@ -43,8 +43,8 @@ public class ChooseContactActivity extends ListActivity implements TextWatcher
 		
 		try
 		{
-			// A SecurityException here, such as missing contacts permission, is swallowed, leaving
-			// the list without an adapter.
+			// A SecurityException here, such as missing contacts permission, leaves the list
+			// without an adapter: the error is shown and the search box is not wired up.
 			mAdapter = new SimpleCursorAdapter
 			(  this,  
 					R.layout.contact_row,  
@@ -116,6 +116,8 @@ public class ChooseContactActivity extends ListActivity implements TextWatcher
 		}
 		catch(SecurityException e)
 		{
+			Toast.makeText(this, getResources().getText(R.string.default_error), Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		// text filter
@@ -126,6 +128,16 @@ public class ChooseContactActivity extends ListActivity implements TextWatcher
 			mFilter.addTextChangedListener( this );
 		}
 	}  
+
+	@Override
+	protected void onDestroy()
+	{
+		if (mAdapter != null)
+		{
+			mAdapter.changeCursor(null);
+		}
+		super.onDestroy();
+	}
 
 	private boolean isEclairOrLater() 
 	{

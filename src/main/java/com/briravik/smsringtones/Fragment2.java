@@ -590,7 +590,7 @@ public class Fragment2 extends Fragment {
         }
 
         // Only reached once write-settings and storage are both granted.
-        if (!writeContactCheck && !readContactCheck && RINGTONE_TYPE == RINGTONE_TYPE_CONTACT) {
+        if ((!writeContactCheck || !readContactCheck) && RINGTONE_TYPE == RINGTONE_TYPE_CONTACT) {
             askForContactPermission();
         }
 
@@ -904,9 +904,12 @@ public class Fragment2 extends Fragment {
                 mContext.getContentResolver().delete(mUri, MediaStore.MediaColumns.DATA + "=?", arrayOfString);
 
                 uri = mContext.getContentResolver().insert(mUri, values);
+
+                if (uri == null) {
+                    return false;
+                }
             }
 
-            // A null uri from the pre-29 insert is passed through here unchanged.
             RingtoneManager.setActualDefaultRingtoneUri(mContext, CurrentRingtoneType, uri);
             return true;
 
@@ -1029,6 +1032,10 @@ public class Fragment2 extends Fragment {
                 mContext.getContentResolver().delete(mUri, MediaStore.MediaColumns.DATA + "=?", arrayOfString);
 
                 uri = mContext.getContentResolver().insert(mUri, values);
+
+                if (uri == null) {
+                    return false;
+                }
             }
 
             RingtoneManager.setActualDefaultRingtoneUri(mContext, CurrentRingtoneType, uri);
@@ -1094,14 +1101,11 @@ public class Fragment2 extends Fragment {
             new File(dir.getAbsolutePath()).mkdirs();
         }
 
-        try {
-            //noinspection resource
-            FileOutputStream fo = new FileOutputStream(file);
-
+        try (FileOutputStream fo = new FileOutputStream(file)) {
             fo.write(buffer);
             fo.flush();
-            fo.close();
         } catch (IOException e) {
+            e.printStackTrace();
             return;
         }
 

@@ -529,9 +529,9 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
                 askForRingtonePermission();
             }
             else {
-                // Contacts are requested only for a contact save, and only when both contact
-                // permissions are missing.
-                if (!writeContactCheck && !readContactCheck){
+                // Contacts are requested only for a contact save, and only when a contact
+                // permission is missing.
+                if (!writeContactCheck || !readContactCheck){
                     if (RINGTONE_TYPE == 2) {
                         askForContactPermission();
                     }
@@ -955,6 +955,9 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
 
                     // Insert it into the database
                     uri = context.getContentResolver().insert(ringtoneUri, values);
+                    if (uri == null) {
+                        return false;
+                    }
                 } catch (Exception e)
                 {
                     e.printStackTrace();
@@ -1128,6 +1131,9 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
 
                     // Insert it into the database
                     uri = context.getContentResolver().insert(ringtoneUri, values);
+                    if (uri == null) {
+                        return false;
+                    }
                 } catch (Exception e)
                 {
                     e.printStackTrace();
@@ -1236,6 +1242,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
             in.close();
 
         } catch (IOException w) {
+            w.printStackTrace();
             return;
         }
 
@@ -1253,12 +1260,11 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
                 (new File(n)).mkdirs();
             }
             // write data to file
-            try {
-                FileOutputStream os = new FileOutputStream(f);
+            try (FileOutputStream os = new FileOutputStream(f)) {
                 os.write(buff);
                 os.flush();
-                os.close();
             } catch (IOException e) {
+                e.printStackTrace();
                 return;
             }
 

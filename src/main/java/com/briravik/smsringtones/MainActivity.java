@@ -90,6 +90,7 @@ public class MainActivity extends AppCompatActivity {
     private int timerCount = 0;
     private int bannerFailedTimes = 0;
     private boolean bannersAreHidden = false;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -303,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
     private void createTimer(long seconds) {
         // The time is given in milliseconds with one tick per second; for example, 30 seconds
         // gives 30000 ms and about 30 ticks.
-        final CountDownTimer countDownTimer = new CountDownTimer(seconds * 1000, 1000) {
+        countDownTimer = new CountDownTimer(seconds * 1000, 1000) {
 
 
             @Override
@@ -448,6 +449,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void loadForm(){
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
         UserMessagingPlatform.loadConsentForm(this, new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
             @Override
             public void onConsentFormLoadSuccess(ConsentForm consentForm) {
@@ -667,6 +669,9 @@ public class MainActivity extends AppCompatActivity {
     /** Called before the activity is destroyed. */
     @Override
     public void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         if (adView != null) {
             adView.destroy();
         }

@@ -40,6 +40,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
 
         View layout = LayoutInflater.from(mContext).inflate(R.layout.cardview_item, parent, false);
@@ -143,6 +146,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
                     int position = getAbsoluteAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     SoundListItem soundItem = mData.get(position);
 
                     removeItem(position);

@@ -121,7 +121,9 @@ public class SplashActivity extends AppCompatActivity {
                         new MyApplication.OnShowAdCompleteListener() {
                             @Override
                             public void onShowAdComplete() {
-                                if (googleMobileAdsConsentManager.canRequestAds()) {
+                                // While consent is still being gathered, its callback opens
+                                // MainActivity instead.
+                                if (googleMobileAdsConsentManager.canRequestAds() || gatherConsentFinished.get()) {
                                     startMainActivity(1);
                                 }
                             }
@@ -175,16 +177,16 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets the flag but always starts MainActivity, even when it was already started.
+     * Starts MainActivity unless it was already started, without waiting for an app-open ad.
      */
     public void startMainActivityNow() {
         if (!StartMainActCalled) {
             StartMainActCalled = true;
-        }
 
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+        }
     }
 
     private boolean wasLoadTimeMoreThanNMinsAgo(long numMinutes) {

@@ -232,12 +232,12 @@ public class Timer1 extends Fragment {
             // the soundResourceIds array starts at 0
             // so the number of sounds can be retrieved
             // from the length of the array
-            int soundIndex = new Random().nextInt(soundResourceIds.length);
+            int soundIndex = new Random().nextInt(soundResourceIds.length) + 1;
 
             // starts at 1, not 0
             if (soundIndex == 0 || soundIndex > totalNumberOfSoundsInThisApp)
                 soundIndex = 1;
-            soundResourceId = soundResourceIds[soundIndex];
+            soundResourceId = soundResourceIds[soundIndex - 1];
         } else {
             soundResourceId = getSoundResourceId(); // the sound picked in the spinner
         }
@@ -263,7 +263,7 @@ public class Timer1 extends Fragment {
     }
 
     /**
-     * This loop reposts itself every 100 ms and is never removed. Neither the stop path nor
+     * This loop reposts itself every 100 ms until onDestroy removes it. Neither the stop path nor
      * ResetScreen removes it, because they only remove soundRunnable. It runs once, since it is
      * started only when soundHandler is first created. Progress rises by 100 per tick, so it
      * matches the ms max set before each postDelayed.
@@ -357,7 +357,7 @@ public class Timer1 extends Fragment {
 
     /**
      * Only the looping player is released here. The timer player is already released in onPause,
-     * through stopAllSound.
+     * through stopAllSound. The progress loop is removed with anything else left on the handler.
      */
     @Override
     public void onDestroy() {
@@ -365,6 +365,9 @@ public class Timer1 extends Fragment {
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
+        }
+        if (soundHandler != null) {
+            soundHandler.removeCallbacksAndMessages(null);
         }
     }
 

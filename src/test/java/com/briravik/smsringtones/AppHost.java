@@ -69,6 +69,15 @@ public class AppHost extends ExternalResource {
         idle(Duration.ofSeconds(1));
     }
 
+    /** The user leaves the activity for good: it is paused, stopped and destroyed. */
+    void close(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     Context app() {
         return RuntimeEnvironment.getApplication();
     }

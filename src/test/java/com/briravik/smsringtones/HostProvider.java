@@ -1,8 +1,10 @@
 package com.briravik.smsringtones;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -13,7 +15,8 @@ import java.io.FileNotFoundException;
 
 /**
  * The phone's media store and contacts, as far as the app uses them: a table each in an
- * in-memory SQLite database; a media row's bytes are kept in a file.
+ * in-memory SQLite database; a media row's bytes are kept in a file. Contacts are read only with
+ * READ_CONTACTS granted.
  */
 public class HostProvider extends ContentProvider {
     private SQLiteDatabase db;
@@ -34,6 +37,10 @@ public class HostProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        if (table(uri).equals("contacts") && getContext().checkCallingOrSelfPermission(
+                Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("reading contacts needs READ_CONTACTS");
+        }
         if (uri.getPathSegments().size() > (table(uri).equals("media") ? 3 : 1)) {
             selection = "_id=?";
             args = new String[]{uri.getLastPathSegment()};

@@ -159,12 +159,16 @@ public class SetAsTest {
         return host.app().getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
     }
 
-    /** From a row's gear icon to the contact picker, all permissions given. */
-    private ChooseContactActivity openPicker(MainActivity main) {
+    /**
+     * From a row's gear icon to the contact picker, all permissions given; the user may take some
+     * back before the picker opens.
+     */
+    private ChooseContactActivity openPicker(MainActivity main, String... revoked) {
         host.allowWriteSettings(true);
         shadowOf(main.getApplication()).grantPermissions(CONTACTS);
         host.openSaveAs(main, 0).findViewById(R.id.contact_view).performClick();
         host.idle();
+        shadowOf(main.getApplication()).denyPermissions(revoked);
         return (ChooseContactActivity) host.startNext(main);
     }
 
@@ -205,5 +209,16 @@ public class SetAsTest {
         list.performItemClick(null, 2, 0);
         assertEquals(picker.getString(R.string.default_error), ShadowToast.getTextOfLatestToast());
         assertFalse(picker.isFinishing());
+    }
+
+    @Test
+    public void withoutContactsAccessThePickerShowsTheErrorAndTypingIsHarmless() {
+        addContact("Dana", 0, null);
+        ChooseContactActivity picker = openPicker(host.startApp(), Manifest.permission.READ_CONTACTS);
+        assertEquals(picker.getString(R.string.default_error), ShadowToast.getTextOfLatestToast());
+
+        ((TextView) picker.findViewById(R.id.search_filter)).setText("an");
+        host.idle();
+        assertEquals(0, picker.getListView().getCount());
     }
 }

@@ -9,11 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +57,47 @@ public class StartTest {
 
         host.idle(Duration.ofSeconds(9));
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** A user in a consent region who gave no consent: gathering ends, and ads may not be requested. */
+    private static class NoConsent implements ConsentInformation {
+        @Override
+        public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
+                                             OnConsentInfoUpdateSuccessListener onSuccess,
+                                             OnConsentInfoUpdateFailureListener onFailure) {
+            onSuccess.onConsentInfoUpdateSuccess();
+        }
+
+        @Override
+        public boolean canRequestAds() {
+            return false;
+        }
+
+        @Override
+        public int getConsentStatus() {
+            return ConsentStatus.REQUIRED;
+        }
+
+        @Override
+        public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
+            return PrivacyOptionsRequirementStatus.REQUIRED;
+        }
+    }
+
+    @Test
+    public void withConsentGatheredButNoAdsAllowedMainActivityOpensAfterTheTimer() throws Exception {
+        Field information = GoogleMobileAdsConsentManager.class.getDeclaredField("consentInformation");
+        information.setAccessible(true);
+        information.set(GoogleMobileAdsConsentManager.getInstance(host.app()), new NoConsent());
+        try {
+            Activity splash = host.launchSplash();
+            host.idle(Duration.ofSeconds(9));
+            Intent main = shadowOf(splash).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        } finally {
+            Field instance = GoogleMobileAdsConsentManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -80,11 +81,15 @@ public class TimerTest {
     }
 
     @Test
-    public void randomPlaysOneOfTheSixtySounds() {
+    public void randomPlaysOneOfTheSixtySoundsAndClosingTheAppLeavesNothingRunning() {
         MainActivity main = host.startApp();
         View page = host.showTab(main, 3).requireView();
         page.findViewById(R.id.centered_image_button).performClick();
         host.idle(Duration.ofMillis(5100));
         assertTrue(host.lastSound().matches("sound([1-9]|[1-5][0-9]|60)"));
+
+        host.close(main);
+        host.idle(Duration.ofMinutes(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
