@@ -26,8 +26,8 @@ import java.util.Random;
 
 public class Timer1 extends Fragment {
     private MediaPlayer mMediaPlayer;
-    private MediaPlayer mediaPlayer2;
-    private ImageButton mImageButton1, mImageButton2, mImageButton3, mImageButton4;
+    private MediaPlayer timerMediaPlayer;
+    private ImageButton mLoopButton1, mLoopButton2, mLoopButton3, mStopLoopButton;
     private TextView mPlaySoundEveryText;
     private AppCompatSeekBar mSlider;
     private int[] soundResourceIds;
@@ -38,7 +38,7 @@ public class Timer1 extends Fragment {
     private boolean timerIsRunning = false;
     private Handler soundHandler;
     private Runnable soundRunnable;
-    private ImageButton myImageButton;
+    private ImageButton timerButton;
     private ProgressBar radialProgressBar;
     private int progressStatus = 0;
 
@@ -60,10 +60,10 @@ public class Timer1 extends Fragment {
         // look up the raw sound resources sound1...soundN
         soundResourceIds = buildSoundResourceIds();
 
-        mImageButton1 = view.findViewById(R.id.image_button_1);
-        mImageButton2 = view.findViewById(R.id.image_button_2);
-        mImageButton3 = view.findViewById(R.id.image_button_3);
-        mImageButton4 = view.findViewById(R.id.image_button_4);
+        mLoopButton1 = view.findViewById(R.id.image_button_1);
+        mLoopButton2 = view.findViewById(R.id.image_button_2);
+        mLoopButton3 = view.findViewById(R.id.image_button_3);
+        mStopLoopButton = view.findViewById(R.id.image_button_4);
         mPlaySoundEveryText = view.findViewById(R.id.play_sound_every_text);
         radialProgressBar = view.findViewById(R.id.radialProgressBar);
         mSlider = view.findViewById(R.id.slider);
@@ -92,40 +92,40 @@ public class Timer1 extends Fragment {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
-        mImageButton1.setOnClickListener(new View.OnClickListener() {
+        mLoopButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 playSound(R.raw.loop1);
                 startBounceAnimation(v);
-                mImageButton4.setVisibility(View.VISIBLE);
+                mStopLoopButton.setVisibility(View.VISIBLE);
                 vibrateDevice(25);
             }
         });
-        mImageButton2.setOnClickListener(new View.OnClickListener() {
+        mLoopButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 playSound(R.raw.loop2);
                 startBounceAnimation(v);
-                mImageButton4.setVisibility(View.VISIBLE);
+                mStopLoopButton.setVisibility(View.VISIBLE);
                 vibrateDevice(25);
             }
         });
-        mImageButton3.setOnClickListener(new View.OnClickListener() {
+        mLoopButton3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 playSound(R.raw.loop3);
                 startBounceAnimation(v);
-                mImageButton4.setVisibility(View.VISIBLE);
+                mStopLoopButton.setVisibility(View.VISIBLE);
                 vibrateDevice(25);
             }
         });
-        // Button 4 is the stop control for the looping sounds. It appears when a loop starts and
+        // The stop button ends the looping sounds. It appears when a loop starts and
         // hides itself when pressed.
-        mImageButton4.setOnClickListener(new View.OnClickListener() {
+        mStopLoopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 vibrateDevice(25);
-                mImageButton4.setVisibility(View.INVISIBLE);
+                mStopLoopButton.setVisibility(View.INVISIBLE);
                 stopSound();
             }
         });
@@ -156,12 +156,12 @@ public class Timer1 extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setupImageButton(view);
+        setupTimerButton(view);
     }
 
-    private void setupImageButton(View view) {
-        myImageButton = view.findViewById(R.id.centered_image_button);
-        myImageButton.setOnClickListener(new View.OnClickListener() {
+    private void setupTimerButton(View view) {
+        timerButton = view.findViewById(R.id.centered_image_button);
+        timerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 vibrateDevice(15);
@@ -171,12 +171,12 @@ public class Timer1 extends Fragment {
                     timerIsRunning = false;
                     soundHandler.removeCallbacks(soundRunnable);
                     radialProgressBar.setProgress(0);
-                    if (mediaPlayer2 != null) {
-                        mediaPlayer2.stop();
-                        mediaPlayer2.release();
-                        mediaPlayer2 = null;
+                    if (timerMediaPlayer != null) {
+                        timerMediaPlayer.stop();
+                        timerMediaPlayer.release();
+                        timerMediaPlayer = null;
                     }
-                    myImageButton.setImageResource(R.drawable.play);
+                    timerButton.setImageResource(R.drawable.play);
                 } else {
                     timerIsRunning = true;
                     // The handler, runnable and progress loop are made once and reused across
@@ -195,15 +195,15 @@ public class Timer1 extends Fragment {
                     // If a timer sound is still playing when the timer is started, this branch
                     // stops it and shows play. timerIsRunning stays true and no new delay is
                     // posted.
-                    if (mediaPlayer2 != null && mediaPlayer2.isPlaying()) {
+                    if (timerMediaPlayer != null && timerMediaPlayer.isPlaying()) {
                         soundHandler.removeCallbacks(soundRunnable);
-                        if (mediaPlayer2 != null) {
-                            mediaPlayer2.stop();
-                            mediaPlayer2.release();
-                            mediaPlayer2 = null;
+                        if (timerMediaPlayer != null) {
+                            timerMediaPlayer.stop();
+                            timerMediaPlayer.release();
+                            timerMediaPlayer = null;
                         }
                         radialProgressBar.setProgress(0);
-                        myImageButton.setImageResource(R.drawable.play);
+                        timerButton.setImageResource(R.drawable.play);
                     } else {
                         // Timer period in ms is (slider progress + 3) * 1000, so progress 0 gives
                         // 3000 and progress 7 gives 10000. The text set in the slider listener
@@ -212,7 +212,7 @@ public class Timer1 extends Fragment {
                         radialProgressBar.setMax(delayInMillis);
                         progressStatus = 0;
                         soundHandler.postDelayed(soundRunnable, delayInMillis);
-                        myImageButton.setImageResource(R.drawable.stop);
+                        timerButton.setImageResource(R.drawable.stop);
                     }
                 }
             }
@@ -223,10 +223,10 @@ public class Timer1 extends Fragment {
         int soundResourceId;
         // Only one timer sound plays at a time. The previous one is released before a new player
         // is created.
-        if (mediaPlayer2 != null) {
-            mediaPlayer2.stop();
-            mediaPlayer2.release();
-            mediaPlayer2 = null;
+        if (timerMediaPlayer != null) {
+            timerMediaPlayer.stop();
+            timerMediaPlayer.release();
+            timerMediaPlayer = null;
         }
         if (playRandom) {
             // the soundResourceIds array starts at 0
@@ -241,17 +241,17 @@ public class Timer1 extends Fragment {
         } else {
             soundResourceId = getSoundResourceId(); // the sound picked in the spinner
         }
-        mediaPlayer2 = MediaPlayer.create(requireContext(), soundResourceId);
-        mediaPlayer2.start();
+        timerMediaPlayer = MediaPlayer.create(requireContext(), soundResourceId);
+        timerMediaPlayer.start();
 
         // Each sound schedules the next one only after it finishes, so the interval counts from
         // the end of a sound and not from its start. Stopping the player first, as the stop paths
         // do, means this listener never runs, so the cycle ends.
-        mediaPlayer2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        timerMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mediaPlayer2.release();
-                mediaPlayer2 = null;
+                timerMediaPlayer.release();
+                timerMediaPlayer = null;
 
                 // Restart the timer
                 int delayInMillis = (mSlider.getProgress() + 3) * 1000;
@@ -283,7 +283,7 @@ public class Timer1 extends Fragment {
 
     private void vibrateDevice(int vibrationTimeInMillis) {
         if (getActivity() != null) {
-            Vibrator v = (Vibrator) getActivity().getSystemService(android.content.Context.VIBRATOR_SERVICE);
+            Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             if (v != null && v.hasVibrator()) {
                 v.vibrate(vibrationTimeInMillis);
             }
@@ -302,8 +302,7 @@ public class Timer1 extends Fragment {
         String[] localizedSounds = new String[totalNumberOfSoundsInThisApp + 1]; // Add 1 for "Random" sound
         for (int i = 0; i <= totalNumberOfSoundsInThisApp; i++) {
             String resourceName = "sound" + i;
-            String text = getString(getResources().getIdentifier(resourceName, "string", mPackageName));
-            localizedSounds[i] = text;
+            localizedSounds[i] = getString(getResources().getIdentifier(resourceName, "string", mPackageName));
         }
         return localizedSounds;
     }
@@ -348,10 +347,10 @@ public class Timer1 extends Fragment {
             stopSound();
         }
 
-        if (mediaPlayer2 != null) {
-            mediaPlayer2.stop();
-            mediaPlayer2.release();
-            mediaPlayer2 = null;
+        if (timerMediaPlayer != null) {
+            timerMediaPlayer.stop();
+            timerMediaPlayer.release();
+            timerMediaPlayer = null;
         }
     }
 
@@ -390,12 +389,12 @@ public class Timer1 extends Fragment {
             timerIsRunning = false;
             soundHandler.removeCallbacks(soundRunnable);
             radialProgressBar.setProgress(0);
-            if (mediaPlayer2 != null) {
-                mediaPlayer2.stop();
-                mediaPlayer2.release();
-                mediaPlayer2 = null;
+            if (timerMediaPlayer != null) {
+                timerMediaPlayer.stop();
+                timerMediaPlayer.release();
+                timerMediaPlayer = null;
             }
-            myImageButton.setImageResource(R.drawable.play);
+            timerButton.setImageResource(R.drawable.play);
         }
     }
 
