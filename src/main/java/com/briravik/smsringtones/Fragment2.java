@@ -67,27 +67,27 @@ public class Fragment2 extends Fragment {
      * the MediaStore TITLE/DISPLAY_NAME. It is kept in a field so a save resumed from a permission
      * callback still knows which sound to use.
      */
-    private String str;
+    private String soundTitle;
     /**
      * Raw resource id of the picked sound, resolved by name from the favourite's file name. It is
-     * kept alongside str for resumed saves.
+     * kept alongside soundTitle for resumed saves.
      */
     private int theSound;
     private String mPackageName;
     private ImageButton stopBtn;
     private LottieAnimationView lottieAnimationView;
 
-    private FragmentActivity frs;
+    private FragmentActivity hostActivity;
 
     /**
-     * frs is kept only while the fragment is attached. It is cleared in onDetach, and most methods
-     * here expect it to be non-null.
+     * hostActivity is kept only while the fragment is attached. It is cleared in onDetach, and most
+     * methods here expect it to be non-null.
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof FragmentActivity) {
-            frs = (FragmentActivity) context;
+            hostActivity = (FragmentActivity) context;
         }
 
         mPackageName = context.getPackageName();
@@ -96,7 +96,7 @@ public class Fragment2 extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        frs = null;
+        hostActivity = null;
     }
 
     private PopupMenu popup;
@@ -109,7 +109,7 @@ public class Fragment2 extends Fragment {
     List<SoundListItem> lstSound;
     private String mParam1;
     private String mParam2;
-    private RecyclerView myrv;
+    private RecyclerView recyclerView;
     private RecyclerViewAdapter myAdapter;
     private ToggleButton toggle;
     private ImageButton editFavsBtn;
@@ -124,13 +124,13 @@ public class Fragment2 extends Fragment {
     private static final int RINGTONE_TYPE_ALARM = 4;
     private static final int RINGTONE_TYPE_INITIAL_ZERO = 0;
 
-    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    ActivityResultLauncher<Intent> writeSettingsLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (ModifySystemSettingsGranted()) {
                     checkPermissionsAndSave();
                 } else {
-                    Toast.makeText(frs, frs.getString(R.string.pleasetryagainandallow), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(hostActivity, hostActivity.getString(R.string.pleasetryagainandallow), Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -225,17 +225,17 @@ public class Fragment2 extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_2, container, false);
 
-        myrv = view.findViewById(R.id.recyclerview_id);
+        recyclerView = view.findViewById(R.id.recyclerview_id);
 
-        myAdapter = new RecyclerViewAdapter(frs, lstSound);
+        myAdapter = new RecyclerViewAdapter(hostActivity, lstSound);
 
-        myrv.setLayoutManager(new GridLayoutManager(frs, frs.getResources().getInteger(R.integer.spancount)));
-        myrv.setAdapter(myAdapter);
+        recyclerView.setLayoutManager(new GridLayoutManager(hostActivity, hostActivity.getResources().getInteger(R.integer.spancount)));
+        recyclerView.setAdapter(myAdapter);
 
         toggle = view.findViewById(R.id.toggle);
 
-        SharedPreferences sp1 = frs.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
-        boolean loopingEnabled = sp1.getBoolean("looping", false);
+        SharedPreferences prefs = hostActivity.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
+        boolean loopingEnabled = prefs.getBoolean("looping", false);
         if (loopingEnabled) {
             toggle.setChecked(true);
             useLooping = true;
@@ -253,9 +253,9 @@ public class Fragment2 extends Fragment {
                 vibrateDevice(vibrateTimeForSettings);
                 final Animation myAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.bounce);
                 toggle.startAnimation(myAnim);
-                SharedPreferences sp1 = frs.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
+                SharedPreferences prefs = hostActivity.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
 
-                useLooping = sp1.getBoolean("looping", false);
+                useLooping = prefs.getBoolean("looping", false);
 
                 // The flag is consumed on the first callback after refreshLoopButton. That call
                 // must therefore be followed by exactly one real state change, which
@@ -264,18 +264,18 @@ public class Fragment2 extends Fragment {
                     refreshingToggle = false;
                     return;
                 } else if (!useLooping) {
-                    StyleableToast.makeText(frs, getString(R.string.looping_enabled), Toast.LENGTH_SHORT, R.style.toast_normal).show();
-                    sp1.edit().putBoolean("looping", true).commit();
+                    StyleableToast.makeText(hostActivity, getString(R.string.looping_enabled), Toast.LENGTH_SHORT, R.style.toast_normal).show();
+                    prefs.edit().putBoolean("looping", true).commit();
                     toggle.setChecked(true);
                     useLooping = true;
                 } else {
-                    StyleableToast.makeText(frs, getString(R.string.looping_disabled), Toast.LENGTH_SHORT, R.style.toast_normal).show();
-                    sp1.edit().putBoolean("looping", false).commit();
+                    StyleableToast.makeText(hostActivity, getString(R.string.looping_disabled), Toast.LENGTH_SHORT, R.style.toast_normal).show();
+                    prefs.edit().putBoolean("looping", false).commit();
                     toggle.setChecked(false);
                     useLooping = false;
                 }
                 // Changing the loop setting pauses any sound currently playing.
-                MyMediaPlayer.getInstance(frs).pauseSound();
+                MyMediaPlayer.getInstance(hostActivity).pauseSound();
             }
         });
 
@@ -286,7 +286,7 @@ public class Fragment2 extends Fragment {
                 final Animation myAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.bounce);
                 stopBtn.startAnimation(myAnim);
                 vibrateDevice(vibrateTimeForStop);
-                MyMediaPlayer.getInstance(frs).pauseSound();
+                MyMediaPlayer.getInstance(hostActivity).pauseSound();
             }
         });
 
@@ -315,8 +315,8 @@ public class Fragment2 extends Fragment {
             }
         });
 
-        myrv.addOnItemTouchListener(
-                new RecyclerItemClickListener(frs, myrv, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(
+                new RecyclerItemClickListener(hostActivity, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         vibrateDevice(vibrateTimeForSounds);
@@ -330,7 +330,7 @@ public class Fragment2 extends Fragment {
                     public void onItemLongClick(View view, int position) {
                         vibrateDevice(vibrateTimeForSettings);
                         showMenu(view, position);
-                        MyMediaPlayer.getInstance(frs).pauseSound();
+                        MyMediaPlayer.getInstance(hostActivity).pauseSound();
                     }
 
                     private void showMenu(View view, final int position) {
@@ -342,9 +342,9 @@ public class Fragment2 extends Fragment {
 
                         // The popup is offered only while the activity reports tab 1. Long presses
                         // on other tabs are ignored.
-                        int TabPosition = ((MainActivity) activity).TabPosition();
+                        int tabPosition = ((MainActivity) activity).TabPosition();
 
-                        if (TabPosition != 1) {
+                        if (tabPosition != 1) {
                             return;
                         }
 
@@ -372,7 +372,7 @@ public class Fragment2 extends Fragment {
                                 // popup opens. position indexes lstSound as it is at that moment.
                                 String soundName = lstSound.get(position).getFileName();
                                 theSound = activity.getResources().getIdentifier(soundName, "raw", mPackageName);
-                                str = lstSound.get(position).getSoundTitle();
+                                soundTitle = lstSound.get(position).getSoundTitle();
 
                                 if (i == R.id.setringtone) {
                                     RINGTONE_TYPE = RINGTONE_TYPE_SYSTEM;
@@ -473,10 +473,10 @@ public class Fragment2 extends Fragment {
         Activity activity = getActivity();
 
         if (activity != null) {
-            MyApplication MyApplication = ((MyApplication) activity.getApplicationContext());
+            MyApplication myApplication = (MyApplication) activity.getApplicationContext();
 
-            if (MyApplication != null) {
-                MyApplication.UpdateAdShownTime();
+            if (myApplication != null) {
+                myApplication.UpdateAdShownTime();
             }
         }
     }
@@ -525,12 +525,12 @@ public class Fragment2 extends Fragment {
      * null, and that is replaced with an empty list, so lstSound is never null after this call.
      */
     private void loadFavorites() {
-        SharedPreferences sp1 = frs.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
-        Gson gson1 = new Gson();
-        String json1 = sp1.getString("favorite list", null);
-        Type type1 = new TypeToken<ArrayList<SoundListItem>>() {
+        SharedPreferences prefs = hostActivity.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
+        Gson gson = new Gson();
+        String json = prefs.getString("favorite list", null);
+        Type type = new TypeToken<ArrayList<SoundListItem>>() {
         }.getType();
-        lstSound = gson1.fromJson(json1, type1);
+        lstSound = gson.fromJson(json, type);
 
         if (lstSound == null) {
             lstSound = new ArrayList<>();
@@ -543,7 +543,7 @@ public class Fragment2 extends Fragment {
      * empty.
      */
     public void refreshAdapter() {
-        myrv.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.VISIBLE);
 
         if (lstSound != null) {
             TextView textView = requireView().findViewById(R.id.no_favorites_text);
@@ -553,10 +553,10 @@ public class Fragment2 extends Fragment {
 
             loadFavorites();
 
-            myrv = requireView().findViewById(R.id.recyclerview_id);
-            myAdapter = new RecyclerViewAdapter(frs, lstSound);
-            myrv.setLayoutManager(new GridLayoutManager(frs, requireContext().getResources().getInteger(R.integer.spancount)));
-            myrv.setAdapter(myAdapter);
+            recyclerView = requireView().findViewById(R.id.recyclerview_id);
+            myAdapter = new RecyclerViewAdapter(hostActivity, lstSound);
+            recyclerView.setLayoutManager(new GridLayoutManager(hostActivity, requireContext().getResources().getInteger(R.integer.spancount)));
+            recyclerView.setAdapter(myAdapter);
             myAdapter.notifyDataSetChanged();
         }
 
@@ -574,13 +574,13 @@ public class Fragment2 extends Fragment {
     private void askForModifyPermission() {
         SendNewDateTimeToAppOpenManager();
 
-        settingsCanWrite = Settings.System.canWrite(frs.getApplicationContext());
+        settingsCanWrite = Settings.System.canWrite(hostActivity.getApplicationContext());
 
         if (!settingsCanWrite) {
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS,
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                     Uri.parse("package:" + mPackageName));
 
-            someActivityResultLauncher.launch(intent);
+            writeSettingsLauncher.launch(intent);
             return;
         }
 
@@ -602,7 +602,7 @@ public class Fragment2 extends Fragment {
      * was created.
      */
     private void checkPermissionsAndSave() {
-        settingsCanWrite = Settings.System.canWrite(frs);
+        settingsCanWrite = Settings.System.canWrite(hostActivity);
 
         if (!settingsCanWrite || !StoragePermissionGranted()) {
             askForModifyPermission();
@@ -611,7 +611,7 @@ public class Fragment2 extends Fragment {
 
         switch (RINGTONE_TYPE) {
             case RINGTONE_TYPE_INITIAL_ZERO:
-                Toast.makeText(frs, "Ringtone type not set error, try again, please contact support", Toast.LENGTH_SHORT).show();
+                Toast.makeText(hostActivity, "Ringtone type not set error, try again, please contact support", Toast.LENGTH_SHORT).show();
                 break;
 
             case RINGTONE_TYPE_SYSTEM:
@@ -623,9 +623,9 @@ public class Fragment2 extends Fragment {
                 break;
 
             case RINGTONE_TYPE_CONTACT:
-                writeContactCheck = ContextCompat.checkSelfPermission(frs, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+                writeContactCheck = ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 
-                readContactCheck = ContextCompat.checkSelfPermission(frs, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+                readContactCheck = ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 
                 if (!writeContactCheck || !readContactCheck) {
                     askForContactPermission();
@@ -639,7 +639,7 @@ public class Fragment2 extends Fragment {
                 break;
 
             default:
-                Toast.makeText(frs, "Unknown ringtone type error, try again", Toast.LENGTH_SHORT).show();
+                Toast.makeText(hostActivity, "Unknown ringtone type error, try again", Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -649,12 +649,12 @@ public class Fragment2 extends Fragment {
      * permission is checked there and this always returns true.
      */
     private boolean StoragePermissionGranted() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(frs, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean ModifySystemSettingsGranted() {
-        settingsCanWrite = Settings.System.canWrite(frs);
+        settingsCanWrite = Settings.System.canWrite(hostActivity);
 
         if (!settingsCanWrite) {
             return false;
@@ -693,12 +693,12 @@ public class Fragment2 extends Fragment {
 
         // Below Q the storage permission is requested. When it is already granted, this branch
         // calls saveasring regardless of RINGTONE_TYPE.
-        if (ContextCompat.checkSelfPermission(frs, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+        if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             saveasring(theSound);
         } else if (shouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            Toast.makeText(frs, frs.getString(R.string.permissions_rationale), Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostActivity, hostActivity.getString(R.string.permissions_rationale), Toast.LENGTH_SHORT).show();
             requestPermissionLauncher.launch(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
@@ -708,9 +708,9 @@ public class Fragment2 extends Fragment {
     }
 
     /**
-     * Copies the raw sound to the app's external files directory as str + ".mp3", then registers
-     * that copy as the default ringtone. A second save with the same title overwrites the earlier
-     * file. Every failure returns silently after logging, except the two toasted cases.
+     * Copies the raw sound to the app's external files directory as soundTitle + ".mp3", then
+     * registers that copy as the default ringtone. A second save with the same title overwrites the
+     * earlier file. Every failure returns silently after logging, except the two toasted cases.
      */
     public void saveasring(int theSound) {
         int CurrentRingtoneType = RingtoneManager.TYPE_RINGTONE;
@@ -718,9 +718,9 @@ public class Fragment2 extends Fragment {
         InputStream ins;
         byte[] buffer;
 
-        Context mContext = frs.getApplicationContext();
+        Context context = hostActivity.getApplicationContext();
 
-        ins = mContext.getResources().openRawResource(theSound);
+        ins = context.getResources().openRawResource(theSound);
         try {
             // The buffer is sized from available() and filled by a single read call, so the whole
             // resource is expected to arrive in one read.
@@ -734,16 +734,16 @@ public class Fragment2 extends Fragment {
 
         // getExternalFilesDir returns null when shared storage is unavailable, so the save stops
         // there with a toast.
-        File root = mContext.getExternalFilesDir(null);
+        File root = context.getExternalFilesDir(null);
 
         if (root == null) {
-            Toast.makeText(frs, "Storage error, no external storage found, try again", Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostActivity, "Storage error, no external storage found, try again", Toast.LENGTH_SHORT).show();
             return;
         }
 
         File dir = new File(root.getAbsolutePath() + "/");
 
-        File file = new File(dir, str + ".mp3");
+        File file = new File(dir, soundTitle + ".mp3");
 
 
         if (!root.exists()) {
@@ -764,9 +764,9 @@ public class Fragment2 extends Fragment {
         status = setAsRingtoneOrNotification(file, RingtoneManager.TYPE_RINGTONE);
 
         if (status) {
-            showFullScreenAd(str + " " + getString(R.string.setasringtone), CurrentRingtoneType);
+            showFullScreenAd(soundTitle + " " + getString(R.string.setasringtone), CurrentRingtoneType);
         } else {
-            Toast.makeText(frs, "Storage error, no external storage found, try again", Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostActivity, "Storage error, no external storage found, try again", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -779,9 +779,9 @@ public class Fragment2 extends Fragment {
         InputStream ins;
         byte[] buffer;
 
-        Context mContext = frs.getApplicationContext();
+        Context context = hostActivity.getApplicationContext();
 
-        ins = mContext.getResources().openRawResource(theSound);
+        ins = context.getResources().openRawResource(theSound);
         try {
             buffer = new byte[ins.available()];
             ins.read(buffer);
@@ -791,16 +791,16 @@ public class Fragment2 extends Fragment {
             return;
         }
 
-        File root = mContext.getExternalFilesDir(null);
+        File root = context.getExternalFilesDir(null);
 
         if (root == null) {
-            Toast.makeText(frs, "Storage error, no external storage found, try again", Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostActivity, "Storage error, no external storage found, try again", Toast.LENGTH_SHORT).show();
             return;
         }
 
         File dir = new File(root.getAbsolutePath() + "/");
 
-        File file = new File(dir, str + ".mp3");
+        File file = new File(dir, soundTitle + ".mp3");
 
         if (!root.exists()) {
             root.mkdirs();
@@ -820,31 +820,31 @@ public class Fragment2 extends Fragment {
         status = setAsRingtoneOrNotification(file, RingtoneManager.TYPE_NOTIFICATION);
 
         if (status) {
-            showFullScreenAd(str + " " + getString(R.string.setasnotification), CurrentRingtoneType);
+            showFullScreenAd(soundTitle + " " + getString(R.string.setasnotification), CurrentRingtoneType);
         } else {
-            Toast.makeText(frs, "Storage error, no external storage found, try again", Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostActivity, "Storage error, no external storage found, try again", Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
-     * Registers file k with MediaStore and makes it the system default for CurrentRingtoneType, a
+     * Registers the file with MediaStore and makes it the system default for CurrentRingtoneType, a
      * RingtoneManager TYPE_* value. It returns false if write-settings was revoked meanwhile, in
      * which case the settings screen is opened, and on any insert or copy failure.
      */
-    private boolean setAsRingtoneOrNotification(File k, int CurrentRingtoneType) {
-        Context mContext = frs.getApplicationContext();
+    private boolean setAsRingtoneOrNotification(File file, int CurrentRingtoneType) {
+        Context context = hostActivity.getApplicationContext();
 
-        if (!Settings.System.canWrite(mContext)) {
+        if (!Settings.System.canWrite(context)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-            intent.setData(Uri.parse("package:" + mContext.getPackageName()));
-            mContext.startActivity(intent);
+            intent.setData(Uri.parse("package:" + context.getPackageName()));
+            context.startActivity(intent);
             return false;
         }
 
         ContentValues values = new ContentValues();
 
-        values.put(MediaStore.MediaColumns.TITLE, str);
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, str);
+        values.put(MediaStore.MediaColumns.TITLE, soundTitle);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, soundTitle);
 
         if (RingtoneManager.TYPE_RINGTONE == CurrentRingtoneType) {
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -862,24 +862,24 @@ public class Fragment2 extends Fragment {
                 values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
 
                 if (RingtoneManager.TYPE_RINGTONE == CurrentRingtoneType) {
-                    values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES + '/' + mContext.getString(R.string.app_name_in_english));
+                    values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES + '/' + context.getString(R.string.app_name_in_english));
                 } else if (RingtoneManager.TYPE_NOTIFICATION == CurrentRingtoneType) {
-                    values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_NOTIFICATIONS + '/' + mContext.getString(R.string.app_name_in_english));
+                    values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_NOTIFICATIONS + '/' + context.getString(R.string.app_name_in_english));
                 }
 
-                uri = mContext.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
                 if (uri == null) {
                     return false;
                 }
 
-                try (OutputStream outputStream = mContext.getContentResolver().openOutputStream(uri)) {
+                try (OutputStream outputStream = context.getContentResolver().openOutputStream(uri)) {
                     if (outputStream == null) {
                         return false;
                     }
-                    int size = (int) k.length();
+                    int size = (int) file.length();
                     byte[] bytes = new byte[size];
-                    try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(k))) {
+                    try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
                         buf.read(bytes, 0, bytes.length);
                     }
                     outputStream.write(bytes);
@@ -893,24 +893,22 @@ public class Fragment2 extends Fragment {
                 // Below API 29 the row points at the file path through DATA. Any existing row with
                 // the same path is deleted first, so repeated saves of one title do not pile up
                 // duplicate entries.
-                String absolutePath = k.getAbsolutePath();
+                String absolutePath = file.getAbsolutePath();
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
                 values.put(MediaStore.MediaColumns.DATA, absolutePath);
 
-                Uri mUri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 
-                String[] arrayOfString = new String[1];
-                arrayOfString[0] = k.getAbsolutePath();
-                mContext.getContentResolver().delete(mUri, MediaStore.MediaColumns.DATA + "=?", arrayOfString);
+                context.getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{absolutePath});
 
-                uri = mContext.getContentResolver().insert(mUri, values);
+                uri = context.getContentResolver().insert(contentUri, values);
 
                 if (uri == null) {
                     return false;
                 }
             }
 
-            RingtoneManager.setActualDefaultRingtoneUri(mContext, CurrentRingtoneType, uri);
+            RingtoneManager.setActualDefaultRingtoneUri(context, CurrentRingtoneType, uri);
             return true;
 
         } catch (Exception e) {
@@ -928,9 +926,9 @@ public class Fragment2 extends Fragment {
         InputStream ins;
         byte[] buffer;
 
-        Context mContext = frs.getApplicationContext();
+        Context context = hostActivity.getApplicationContext();
 
-        ins = mContext.getResources().openRawResource(theSound);
+        ins = context.getResources().openRawResource(theSound);
         try {
             buffer = new byte[ins.available()];
             ins.read(buffer);
@@ -940,16 +938,16 @@ public class Fragment2 extends Fragment {
             return;
         }
 
-        File root = mContext.getExternalFilesDir(null);
+        File root = context.getExternalFilesDir(null);
 
         if (root == null) {
-            Toast.makeText(frs, "Unknown alarm error, please report : code 4", Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostActivity, "Unknown alarm error, please report : code 4", Toast.LENGTH_SHORT).show();
             return;
         }
 
         File dir = new File(root.getAbsolutePath() + "/");
 
-        File file = new File(dir, str + ".mp3");
+        File file = new File(dir, soundTitle + ".mp3");
 
         if (!root.exists()) {
             root.mkdirs();
@@ -969,28 +967,28 @@ public class Fragment2 extends Fragment {
         status = setAsAlarm(file, RingtoneManager.TYPE_ALARM);
 
         if (status) {
-            showFullScreenAd(str + " " + getString(R.string.setasalarm), CurrentRingtoneType);
+            showFullScreenAd(soundTitle + " " + getString(R.string.setasalarm), CurrentRingtoneType);
         } else {
-            Toast.makeText(frs, "Unknown alarm error, please report : code 4", Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostActivity, "Unknown alarm error, please report : code 4", Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
      * Same as setAsRingtoneOrNotification but fixed to IS_ALARM and Environment.DIRECTORY_ALARMS.
      */
-    private boolean setAsAlarm(File k, int CurrentRingtoneType) {
-        Context mContext = frs.getApplicationContext();
+    private boolean setAsAlarm(File file, int CurrentRingtoneType) {
+        Context context = hostActivity.getApplicationContext();
 
-        if (!Settings.System.canWrite(mContext)) {
+        if (!Settings.System.canWrite(context)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-            intent.setData(Uri.parse("package:" + mContext.getPackageName()));
-            mContext.startActivity(intent);
+            intent.setData(Uri.parse("package:" + context.getPackageName()));
+            context.startActivity(intent);
             return false;
         }
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.TITLE, str);
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, str);
+        values.put(MediaStore.MediaColumns.TITLE, soundTitle);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, soundTitle);
         values.put(MediaStore.Audio.Media.IS_ALARM, true);
 
         Uri uri = null;
@@ -998,20 +996,20 @@ public class Fragment2 extends Fragment {
         try {
             if (Build.VERSION.SDK_INT >= 29) {
                 values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
-                values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_ALARMS + '/' + mContext.getString(R.string.app_name_in_english));
-                uri = mContext.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_ALARMS + '/' + context.getString(R.string.app_name_in_english));
+                uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
                 if (uri == null) {
                     return false;
                 }
 
-                try (OutputStream outputStream = mContext.getContentResolver().openOutputStream(uri)) {
+                try (OutputStream outputStream = context.getContentResolver().openOutputStream(uri)) {
                     if (outputStream == null) {
                         return false;
                     }
-                    int size = (int) k.length();
+                    int size = (int) file.length();
                     byte[] bytes = new byte[size];
-                    try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(k))) {
+                    try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
                         buf.read(bytes, 0, bytes.length);
                     }
                     outputStream.write(bytes);
@@ -1021,24 +1019,22 @@ public class Fragment2 extends Fragment {
                     return false;
                 }
             } else {
-                String absolutePath = k.getAbsolutePath();
+                String absolutePath = file.getAbsolutePath();
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
                 values.put(MediaStore.MediaColumns.DATA, absolutePath);
 
-                Uri mUri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 
-                String[] arrayOfString = new String[1];
-                arrayOfString[0] = k.getAbsolutePath();
-                mContext.getContentResolver().delete(mUri, MediaStore.MediaColumns.DATA + "=?", arrayOfString);
+                context.getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{absolutePath});
 
-                uri = mContext.getContentResolver().insert(mUri, values);
+                uri = context.getContentResolver().insert(contentUri, values);
 
                 if (uri == null) {
                     return false;
                 }
             }
 
-            RingtoneManager.setActualDefaultRingtoneUri(mContext, CurrentRingtoneType, uri);
+            RingtoneManager.setActualDefaultRingtoneUri(context, CurrentRingtoneType, uri);
             return true;
 
         } catch (Exception e) {
@@ -1051,17 +1047,17 @@ public class Fragment2 extends Fragment {
      * The boolean passed to showSaveSettingsDialog is true only when MainActivity reports the
      * full-screen ad was not shown. CurrentRingtoneType is not read here.
      */
-    private void showFullScreenAd(String str, Integer CurrentRingtoneType) {
+    private void showFullScreenAd(String message, Integer CurrentRingtoneType) {
         if (getActivity() == null) {
             return;
         }
 
         boolean success = ((MainActivity) getActivity()).showFullScreenAd();
         if (success) {
-            ((MainActivity) getActivity()).showSaveSettingsDialog(str, false);
+            ((MainActivity) getActivity()).showSaveSettingsDialog(message, false);
         } else {
             if (getActivity() != null) {
-                ((MainActivity) getActivity()).showSaveSettingsDialog(str, true);
+                ((MainActivity) getActivity()).showSaveSettingsDialog(message, true);
             }
         }
     }
@@ -1073,7 +1069,7 @@ public class Fragment2 extends Fragment {
      * without a toast.
      */
     public void saveascontact(int theSound) {
-        InputStream ins = this.frs.getBaseContext().getResources().openRawResource(theSound);
+        InputStream ins = hostActivity.getBaseContext().getResources().openRawResource(theSound);
         byte[] buffer;
 
         try {
@@ -1084,16 +1080,16 @@ public class Fragment2 extends Fragment {
             return;
         }
 
-        File root = this.frs.getApplicationContext().getExternalFilesDir(null);
+        File root = hostActivity.getApplicationContext().getExternalFilesDir(null);
 
         if (root == null) {
-            Toast.makeText(this.frs, "Contact Failed, external storage not found", Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostActivity, "Contact Failed, external storage not found", Toast.LENGTH_SHORT).show();
             return;
         }
 
         File dir = new File(root.getAbsolutePath() + "/");
 
-        File file = new File(dir, this.str + ".mp3");
+        File file = new File(dir, soundTitle + ".mp3");
 
         // Creates the directory if it is missing before writing, unlike the other save methods,
         // which check root instead.
@@ -1112,7 +1108,7 @@ public class Fragment2 extends Fragment {
         boolean success = SetAsContact(file, RingtoneManager.TYPE_RINGTONE);
 
         if (!success) {
-            Toast.makeText(this.frs, "Contact Failed, try again, try reinstalling app if this message continues", Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostActivity, "Contact Failed, try again, try reinstalling app if this message continues", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1121,35 +1117,33 @@ public class Fragment2 extends Fragment {
      * ChooseContactActivity with ACTION_EDIT on the new uri so the user picks the contact. It
      * returns true once that activity has been started.
      */
-    private boolean SetAsContact(File k, int CurrentRingtoneType) {
-        Context mContext = this.frs.getApplicationContext();
+    private boolean SetAsContact(File file, int CurrentRingtoneType) {
+        Context context = hostActivity.getApplicationContext();
 
-        if (!Settings.System.canWrite(mContext)) {
+        if (!Settings.System.canWrite(context)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-            intent.setData(Uri.parse("package:" + mContext.getPackageName()));
-            mContext.startActivity(intent);
+            intent.setData(Uri.parse("package:" + context.getPackageName()));
+            context.startActivity(intent);
             return false;
         }
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.TITLE, this.str);
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, this.str);
+        values.put(MediaStore.MediaColumns.TITLE, soundTitle);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, soundTitle);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 
         Uri newUri;
 
         if (Build.VERSION.SDK_INT >= 29) {
             values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
-            values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES + '/' + this.getString(R.string.app_name_in_english));
-            @SuppressWarnings("ConstantConditions")
-            Uri someUri = this.frs.getApplicationContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            newUri = someUri;
+            values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES + '/' + getString(R.string.app_name_in_english));
+            newUri = hostActivity.getApplicationContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
-            try (OutputStream outputStream = this.frs.getApplicationContext().getContentResolver().openOutputStream(someUri)) {
-                int size = (int) k.length();
+            try (OutputStream outputStream = hostActivity.getApplicationContext().getContentResolver().openOutputStream(newUri)) {
+                int size = (int) file.length();
                 byte[] bytes = new byte[size];
                 try {
-                    BufferedInputStream buf = new BufferedInputStream(new FileInputStream(k));
+                    BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
                     buf.read(bytes, 0, bytes.length);
                     buf.close();
                     outputStream.write(bytes);
@@ -1162,26 +1156,22 @@ public class Fragment2 extends Fragment {
                 return false;
             }
         } else {
-            String absolutePath = k.getAbsolutePath();
+            String absolutePath = file.getAbsolutePath();
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
             values.put(MediaStore.MediaColumns.DATA, absolutePath);
 
-            Uri newMUri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = k.getAbsolutePath();
+            hostActivity.getApplicationContext().getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{absolutePath});
 
-            this.frs.getApplicationContext().getContentResolver().delete(newMUri, MediaStore.MediaColumns.DATA + "=?", arrayOfString);
-
-            @SuppressWarnings("ConstantConditions") Uri someUri = this.frs.getApplicationContext().getContentResolver().insert(newMUri, values);
-            newUri = someUri;
+            newUri = hostActivity.getApplicationContext().getContentResolver().insert(contentUri, values);
         }
 
         try {
             // The picker activity is addressed by the class name built from R.string.package_url.
             // Any failure to start it makes the method return false.
-            Intent intent = new Intent(android.content.Intent.ACTION_EDIT, newUri);
-            intent.setClassName(this.getString(R.string.package_url), this.getString(R.string.package_url) + ".ChooseContactActivity");
+            Intent intent = new Intent(Intent.ACTION_EDIT, newUri);
+            intent.setClassName(getString(R.string.package_url), getString(R.string.package_url) + ".ChooseContactActivity");
             startActivity(intent);
             return true;
 
@@ -1196,7 +1186,7 @@ public class Fragment2 extends Fragment {
      */
     @Override
     public void onResume() {
-        this.refreshAdapter();
+        refreshAdapter();
 
         refreshLoopButton();
 
@@ -1210,8 +1200,8 @@ public class Fragment2 extends Fragment {
      * set and swallow the user's next tap.
      */
     private void refreshLoopButton() {
-        SharedPreferences sp1 = frs.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
-        boolean usingLooping = sp1.getBoolean("looping", false);
+        SharedPreferences prefs = hostActivity.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
+        boolean usingLooping = prefs.getBoolean("looping", false);
 
         if (usingLooping) {
             if (!toggle.isChecked()) {
@@ -1251,7 +1241,7 @@ public class Fragment2 extends Fragment {
      */
     @Override
     public void onPause() {
-        MyMediaPlayer.getInstance(frs).pauseSound();
+        MyMediaPlayer.getInstance(hostActivity).pauseSound();
 
         if (popup != null) {
 
