@@ -77,9 +77,9 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
     public boolean writeContactCheck;
     public boolean readContactCheck;
 
-    private ImageButton editFavsBtn;
+    private ImageButton helpBtn;
     public static boolean useLooping = false;
-    private FragmentActivity frsLV;
+    private FragmentActivity hostActivity;
 
     private String mPackageName;
     /**
@@ -111,15 +111,15 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
         // name.
         mPackageName = context.getPackageName();
         if (context instanceof FragmentActivity){
-            frsLV = (FragmentActivity) context;
+            hostActivity = (FragmentActivity) context;
         }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared on detach, so code that runs after this point must not use frsLV.
-        frsLV = null;// Helps for a possible memory leak
+        // Cleared on detach, so code that runs after this point must not use hostActivity.
+        hostActivity = null;// Helps for a possible memory leak
     }
 
 
@@ -142,7 +142,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
 
         toggle = view.findViewById(R.id.toggle);
         // first, get SharedPreference
-        SharedPreferences prefs = frsLV.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = hostActivity.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
         boolean isChecked = prefs.getBoolean("looping", false);
         if (isChecked) {
             toggle.setChecked(true);
@@ -161,7 +161,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
 
                 // The new state is taken by flipping the stored preference, not from the isChecked
                 // argument. This keeps the toggle, the preference and useLooping in agreement.
-                SharedPreferences prefs = frsLV.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
+                SharedPreferences prefs = hostActivity.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
                 useLooping = prefs.getBoolean("looping", false);
                 // When refreshingToggle is set, a single change event is consumed without toasting
                 // or writing the preference.
@@ -169,13 +169,13 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
                     refreshingToggle = false;   // set back to false
                 } else {
                     if (!useLooping) {
-                        StyleableToast.makeText(frsLV, getString(R.string.looping_enabled),
+                        StyleableToast.makeText(hostActivity, getString(R.string.looping_enabled),
                                 Toast.LENGTH_SHORT, R.style.toast_normal).show();
                         prefs.edit().putBoolean("looping", true).commit();
                         toggle.setChecked(true);
                         useLooping = true;
                     } else {
-                        StyleableToast.makeText(frsLV, getString(R.string.looping_disabled),
+                        StyleableToast.makeText(hostActivity, getString(R.string.looping_disabled),
                                 Toast.LENGTH_SHORT, R.style.toast_normal).show();
                         prefs.edit().putBoolean("looping", false).commit();
                         toggle.setChecked(false);
@@ -188,12 +188,12 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
             }
         });
 
-        editFavsBtn = view.findViewById(R.id.help);
-        editFavsBtn.setOnClickListener(new View.OnClickListener() {
+        helpBtn = view.findViewById(R.id.help);
+        helpBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Animation animation = AnimationUtils.loadAnimation(frsLV, R.anim.bounce);
-                editFavsBtn.startAnimation(animation);
-                AboutBox.Show(frsLV);
+                Animation animation = AnimationUtils.loadAnimation(hostActivity, R.anim.bounce);
+                helpBtn.startAnimation(animation);
+                AboutBox.Show(hostActivity);
                 vibrateDevice(vibrateTimeForSettings);
             }
         });
@@ -216,14 +216,14 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
             String soundFileName = "sound" + x;
             String soundImageFileName = "button_" + x;
 
-            int titleID = frsLV.getResources().getIdentifier(soundFileName, "string", mPackageName);
+            int titleID = hostActivity.getResources().getIdentifier(soundFileName, "string", mPackageName);
             soundDB.add(new SoundListItem(getString(titleID), soundFileName, soundImageFileName));
         }
         loadAllSounds(view);
     }
 
     private void loadAllSounds(View view) {
-        soundListItemAdapter = new SoundListItemAdapter(frsLV, soundDB);
+        soundListItemAdapter = new SoundListItemAdapter(hostActivity, soundDB);
         ListView listView = view.findViewById(R.id.listView);
         soundListItemAdapter.setOnGearIconClickListener(this); // Set the listener
 
@@ -238,7 +238,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
         if (getActivity() == null) {
             return;
         }
-        Vibrator v = (Vibrator) frsLV.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator) hostActivity.getSystemService(Context.VIBRATOR_SERVICE);
         if (v.hasVibrator()) {
             if (Build.VERSION.SDK_INT >= 26) {
                 v.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
@@ -352,7 +352,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
 
                 // The dialog position indexes soundDB directly, so it must be between 0 and 59.
                 String soundFileName = soundDB.get(position).getFileName();
-                theSound = frsLV.getResources().getIdentifier(soundFileName, "raw", mPackageName);
+                theSound = hostActivity.getResources().getIdentifier(soundFileName, "raw", mPackageName);
                 soundTitle = soundDB.get(position).getSoundTitle();
 
                 switch (option) {
@@ -440,7 +440,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
             return;
         }
         String soundFileName = soundDB.get(position).getFileName();
-        theSound = frsLV.getResources().getIdentifier(soundFileName, "raw", mPackageName);
+        theSound = hostActivity.getResources().getIdentifier(soundFileName, "raw", mPackageName);
         soundTitle = soundDB.get(position).getSoundTitle();
 
         switch (option) {
@@ -519,10 +519,10 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
      * so the order decides which screen the user sees first.
      */
     private void askForModifyPermission() {
-        settingsCanWrite = Settings.System.canWrite(frsLV.getApplicationContext());
+        settingsCanWrite = Settings.System.canWrite(hostActivity.getApplicationContext());
         if (!settingsCanWrite) {
             Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + mPackageName));
-            someActivityResultLauncher.launch(intent);
+            writeSettingsLauncher.launch(intent);
         }
         else {
             if (!StoragePermissionGranted()){
@@ -545,7 +545,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
      * the activity result API requires. Moving the registration into a click handler would fail at
      * runtime.
      */
-    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    ActivityResultLauncher<Intent> writeSettingsLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
@@ -556,7 +556,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
                         checkPermissionsAndSave();
                     } else{
                         // let user know to allow it
-                        Toast.makeText(frsLV, frsLV.getString(R.string.pleasetryagainandallow),
+                        Toast.makeText(hostActivity, hostActivity.getString(R.string.pleasetryagainandallow),
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -568,19 +568,19 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
      * error toast appears.
      */
     private void checkPermissionsAndSave() {
-        settingsCanWrite = Settings.System.canWrite(frsLV);
+        settingsCanWrite = Settings.System.canWrite(hostActivity);
         if(settingsCanWrite && StoragePermissionGranted()) {
             switch (RINGTONE_TYPE) {
                 case 0: // error 0 not set
-                    Toast.makeText(frsLV, "Ringtone type not set error, try again, please contact support",
+                    Toast.makeText(hostActivity, "Ringtone type not set error, try again, please contact support",
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 1: // ringtone
                     saveasring(theSound);
                     break;
                 case 2: // contact
-                    writeContactCheck = ContextCompat.checkSelfPermission(frsLV, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED;
-                    readContactCheck = ContextCompat.checkSelfPermission(frsLV, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+                    writeContactCheck = ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+                    readContactCheck = ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 
                     if (writeContactCheck && readContactCheck) {
                         saveascontact(theSound);
@@ -595,7 +595,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
                     saveasalarm(theSound);
                     break;
                 default: // error default
-                    Toast.makeText(frsLV, "Unknown ringtone type error, try again",
+                    Toast.makeText(hostActivity, "Unknown ringtone type error, try again",
                             Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -615,13 +615,13 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
         }
 
         // permissions below Q (29) here
-        return ContextCompat.checkSelfPermission(frsLV,
+        return ContextCompat.checkSelfPermission(hostActivity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean ModifySystemSettingsGranted() {
-        settingsCanWrite = Settings.System.canWrite(frsLV);
+        settingsCanWrite = Settings.System.canWrite(hostActivity);
         if (!settingsCanWrite) {
             return false;
         }
@@ -678,14 +678,14 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
             }
         } else {
             // check if we have permission
-            if (ContextCompat.checkSelfPermission(frsLV, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+            if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED) {
                 // We already have permission, can proceed with the saveAsRingtone method.
                 saveasring(theSound);
             } else {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Explain to the user why the permission is needed, then ask again
-                    Toast.makeText(frsLV, getString(R.string.permissions_rationale),
+                    Toast.makeText(hostActivity, getString(R.string.permissions_rationale),
                             Toast.LENGTH_SHORT).show();
 
                     requestPermissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -724,8 +724,8 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
      * find the name. An id not in the map falls back to "sound1".
      */
     private void setFavorite(int theSound) {
-        if(frsLV != null) {
-            SharedPreferences prefs = frsLV.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
+        if(hostActivity != null) {
+            SharedPreferences prefs = hostActivity.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
 
             // map each raw sound resource id to its file name, then find the selected one
             Map<Integer, String> mp = new HashMap<>();
@@ -750,12 +750,12 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
 
                     String theTitle = getString(getResources().getIdentifier(name, "string", mPackageName));
                     String theToast = theTitle + " " + getString(R.string.added_to_favs);
-                    StyleableToast.makeText(frsLV, theToast, Toast.LENGTH_SHORT, R.style.toast_fav).show();
+                    StyleableToast.makeText(hostActivity, theToast, Toast.LENGTH_SHORT, R.style.toast_fav).show();
                     prefs.edit().putBoolean(name, true).commit();
                 } else {    //  show already fav message
                     String theTitle = getString(getResources().getIdentifier(name, "string", mPackageName));
                     String theToast = theTitle + " " + getString(R.string.is_already_fav);
-                    StyleableToast.makeText(frsLV, theToast,
+                    StyleableToast.makeText(hostActivity, theToast,
                             Toast.LENGTH_SHORT, R.style.toast_notification_green).show();
                 }
             }
@@ -767,7 +767,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
      * before returning.
      */
     private void saveFavorites() {
-        SharedPreferences sharedPreferences = frsLV.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = hostActivity.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         Gson gson = new Gson();
@@ -781,7 +781,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
      * is never null after this call.
      */
     private void loadFavorites() {
-        SharedPreferences sharedPreferences = frsLV.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = hostActivity.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = sharedPreferences.getString("favorite list", null);
         java.lang.reflect.Type type = new TypeToken<ArrayList<SoundListItem>>() {
@@ -800,7 +800,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
      */
     public void saveasring(int myLocalSound) {
         InputStream in;
-        Context con = frsLV.getApplicationContext();
+        Context con = hostActivity.getApplicationContext();
         in = con.getResources().openRawResource(myLocalSound);
         byte[] buff = null;
 
@@ -814,16 +814,14 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
             return;
         }
 
-        String tempid = soundTitle;
-
         // Returns null when external storage is unavailable, and the else branch then shows the
         // storage toast.
         File root = con.getExternalFilesDir(null);// app specific external directory, may change over time so always query it
         if (root != null) {
 
-            String path1 = root.getAbsolutePath() + '/';
-            String completedFileName = tempid + ".mp3";
-            File f = new File(path1, completedFileName);
+            String path = root.getAbsolutePath() + '/';
+            String completedFileName = soundTitle + ".mp3";
+            File f = new File(path, completedFileName);
             if (!root.exists()) {
                 root.mkdirs();
             }
@@ -844,11 +842,11 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
                 // notify user
                 showFullScreenAd(soundTitle + " " + getString(R.string.setasringtone), 1);
             } else {
-                Toast.makeText(frsLV, "Storage error, no external storage found, try again",
+                Toast.makeText(hostActivity, "Storage error, no external storage found, try again",
                         Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(frsLV, "Storage error, no external storage found, try again",
+            Toast.makeText(hostActivity, "Storage error, no external storage found, try again",
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -858,7 +856,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
      */
     public void saveasnot(int myLocalSound) {
         InputStream in;
-        Context con = frsLV.getApplicationContext();
+        Context con = hostActivity.getApplicationContext();
         in = con.getResources().openRawResource(myLocalSound);
         byte[] buff = null;
 
@@ -872,14 +870,12 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
             return;
         }
 
-        String tempid = soundTitle;
-
         File root = con.getExternalFilesDir(null);
         if (root != null) {
 
-            String path1 = root.getAbsolutePath() + '/';
-            String completedFileName = tempid + ".mp3";
-            File f = new File(path1, completedFileName);
+            String path = root.getAbsolutePath() + '/';
+            String completedFileName = soundTitle + ".mp3";
+            File f = new File(path, completedFileName);
             if (!root.exists()) {
                 root.mkdirs();
             }
@@ -901,11 +897,11 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
                 // notify user
                 showFullScreenAd(soundTitle + " " + getString(R.string.setasnotification), 3);
             } else {
-                Toast.makeText(frsLV, "Storage error, no external storage found, try again",
+                Toast.makeText(hostActivity, "Storage error, no external storage found, try again",
                         Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(frsLV, "Storage error, no external storage found, try again",
+            Toast.makeText(hostActivity, "Storage error, no external storage found, try again",
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -916,8 +912,8 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
      * caller shows its storage error toast. Without write settings permission, it opens the
      * settings screen and returns false.
      */
-    private boolean setAsRingtoneOrNotification(@NonNull File file, int TypeRingOrNoti) {
-        Context context = frsLV.getApplicationContext();
+    private boolean setAsRingtoneOrNotification(@NonNull File file, int typeRingOrNoti) {
+        Context context = hostActivity.getApplicationContext();
 
         if(!Settings.System.canWrite(context)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -929,9 +925,9 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, soundTitle);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, soundTitle);
-        if(RingtoneManager.TYPE_RINGTONE == TypeRingOrNoti) {    //  default is ringtone
+        if(RingtoneManager.TYPE_RINGTONE == typeRingOrNoti) {    //  default is ringtone
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-        } else if(RingtoneManager.TYPE_NOTIFICATION == TypeRingOrNoti) {
+        } else if(RingtoneManager.TYPE_NOTIFICATION == typeRingOrNoti) {
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
         }
 
@@ -965,7 +961,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
                 }
                 try
                 {
-                    RingtoneManager.setActualDefaultRingtoneUri(context, TypeRingOrNoti, uri);
+                    RingtoneManager.setActualDefaultRingtoneUri(context, typeRingOrNoti, uri);
                     return true;
                 } catch (Exception e)
                 {
@@ -980,10 +976,10 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
 
                 // Files go into Ringtones or Notifications under a subfolder named by
                 // app_name_in_english, for example Ringtones/<that name>/.
-                if (RingtoneManager.TYPE_RINGTONE == TypeRingOrNoti) {
+                if (RingtoneManager.TYPE_RINGTONE == typeRingOrNoti) {
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH,
                             Environment.DIRECTORY_RINGTONES + "/" + context.getString(R.string.app_name_in_english));
-                } else if (RingtoneManager.TYPE_NOTIFICATION == TypeRingOrNoti) {
+                } else if (RingtoneManager.TYPE_NOTIFICATION == typeRingOrNoti) {
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH,
                             Environment.DIRECTORY_NOTIFICATIONS + "/" + context.getString(R.string.app_name_in_english));
                 }
@@ -1025,7 +1021,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
                 }
             try
             {
-                RingtoneManager.setActualDefaultRingtoneUri(context, TypeRingOrNoti, uri);
+                RingtoneManager.setActualDefaultRingtoneUri(context, typeRingOrNoti, uri);
                 return true;
             } catch (Exception e)
             {
@@ -1042,7 +1038,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
      */
     public void saveasalarm(int myLocalSound) {
         InputStream in;
-        Context con = frsLV.getApplicationContext();
+        Context con = hostActivity.getApplicationContext();
         in = con.getResources().openRawResource(myLocalSound);
         byte[] buff = null;
 
@@ -1055,14 +1051,11 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
             return;
         }
 
-        String tempid = soundTitle;
-
-
         File root = con.getExternalFilesDir(null);
         if (root != null) {
-            String path1 = root.getAbsolutePath() + '/';
-            String completedFileName = tempid + ".mp3";
-            File f = new File(path1, completedFileName);
+            String path = root.getAbsolutePath() + '/';
+            String completedFileName = soundTitle + ".mp3";
+            File f = new File(path, completedFileName);
             if (!root.exists()) {
                 root.mkdirs();
             }
@@ -1084,11 +1077,11 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
                 // notify user
                 showFullScreenAd(soundTitle + " " + getString(R.string.setasalarm), 4);
             } else {
-                Toast.makeText(frsLV, "Unknown alarm error, please report : code 4",
+                Toast.makeText(hostActivity, "Unknown alarm error, please report : code 4",
                         Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(frsLV, "Unknown alarm error, please report : code 4",
+            Toast.makeText(hostActivity, "Unknown alarm error, please report : code 4",
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -1097,8 +1090,8 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
      * Alarm version of setAsRingtoneOrNotification. It works the same way, except the row is
      * flagged IS_ALARM and stored under the Alarms directory.
      */
-    private boolean setAsAlarm(@NonNull File file, int TYPE_ALARM) {
-        Context context = frsLV.getApplicationContext();
+    private boolean setAsAlarm(@NonNull File file, int typeAlarm) {
+        Context context = hostActivity.getApplicationContext();
 
         if (!Settings.System.canWrite(context))
         {
@@ -1141,7 +1134,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
                 }
                 try
                 {
-                    RingtoneManager.setActualDefaultRingtoneUri(context, TYPE_ALARM, uri);
+                    RingtoneManager.setActualDefaultRingtoneUri(context, typeAlarm, uri);
                     return true;
                 } catch (Exception e)
                 {
@@ -1196,7 +1189,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
             }
             try
             {
-                RingtoneManager.setActualDefaultRingtoneUri(context, TYPE_ALARM, uri);
+                RingtoneManager.setActualDefaultRingtoneUri(context, typeAlarm, uri);
                 return true;
             } catch (Exception e)
             {
@@ -1232,7 +1225,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
     public void saveascontact(int myLocalSound) {
 
         InputStream in;
-        Resources res = frsLV.getBaseContext().getResources();
+        Resources res = hostActivity.getBaseContext().getResources();
         in = res.openRawResource(myLocalSound);
         byte[] buff = null;
 
@@ -1246,18 +1239,16 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
             return;
         }
 
-        String tempid = soundTitle;
-
         //  app specific external directory, may change over time so always query it
-        File root = frsLV.getApplicationContext().getExternalFilesDir(null);
+        File root = hostActivity.getApplicationContext().getExternalFilesDir(null);
         if (root != null) {
             // write received data to the Directory
-            String n = root.getAbsolutePath() + '/';
-            String c = tempid + ".mp3";
-            File f = new File(n, c);
+            String path = root.getAbsolutePath() + '/';
+            String completedFileName = soundTitle + ".mp3";
+            File f = new File(path, completedFileName);
             // The directory is created if it is missing before the file is written into it.
-            if (!(new File(n).exists())) {
-                (new File(n)).mkdirs();
+            if (!(new File(path).exists())) {
+                (new File(path)).mkdirs();
             }
             // write data to file
             try (FileOutputStream os = new FileOutputStream(f)) {
@@ -1271,11 +1262,11 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
             boolean worked = SetAsContact(f, RingtoneManager.TYPE_RINGTONE);
 
             if (!worked) {
-                Toast.makeText(frsLV, "Contact Failed, try again, try reinstalling app if this message continues",
+                Toast.makeText(hostActivity, "Contact Failed, try again, try reinstalling app if this message continues",
                         Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(frsLV, "Contact Failed, external storage not found",
+            Toast.makeText(hostActivity, "Contact Failed, external storage not found",
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -1287,7 +1278,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
      * ".ChooseContactActivity".
      */
     private boolean SetAsContact(File file, int typeRingtone) {
-        Context context = frsLV.getApplicationContext();
+        Context context = hostActivity.getApplicationContext();
 
         if (!Settings.System.canWrite(context))
         {
@@ -1312,11 +1303,10 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
             values.put(MediaStore.MediaColumns.RELATIVE_PATH,
                     Environment.DIRECTORY_RINGTONES + "/" + getString(R.string.app_name_in_english));
 
-            Uri uurrii = null;
-            ContentResolver resolver = frsLV.getApplicationContext().getContentResolver();
+            ContentResolver resolver = hostActivity.getApplicationContext().getContentResolver();
             // The insert result goes straight to openOutputStream with no null check.
-            uurrii = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            try (OutputStream stream = frsLV.getApplicationContext().getContentResolver().openOutputStream(uurrii); )
+            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            try (OutputStream stream = hostActivity.getApplicationContext().getContentResolver().openOutputStream(uri); )
             {
                 if (stream == null)
                 {
@@ -1346,7 +1336,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
 
             try
             {
-                Intent intent = new Intent(Intent.ACTION_EDIT, uurrii);
+                Intent intent = new Intent(Intent.ACTION_EDIT, uri);
                 ComponentName name = new ComponentName(
                         getString(R.string.package_url),
                         getString(R.string.package_url) + ".ChooseContactActivity");
@@ -1368,12 +1358,12 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 Uri ringtoneUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
                 // delete if same file exists
-                frsLV.getApplicationContext().getContentResolver()
+                hostActivity.getApplicationContext().getContentResolver()
                         .delete(ringtoneUri, MediaStore.MediaColumns.DATA + "=?",
                                 new String[]{file.getAbsolutePath()});
 
                 // Insert it into the database
-                Uri uri = frsLV.getApplicationContext().getContentResolver().insert(ringtoneUri, values);
+                Uri uri = hostActivity.getApplicationContext().getContentResolver().insert(ringtoneUri, values);
 
                 try
                 {
