@@ -46,8 +46,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         player = new MediaPlayer();
 
         View layout = LayoutInflater.from(mContext).inflate(R.layout.cardview_item, parent, false);
-        MyViewHolder vHolder = new MyViewHolder(layout);
-        return vHolder;
+        return new MyViewHolder(layout);
     }
 
     //the onBindViewHolder method is used here to change or manipulate the data of a recycle view item.
@@ -68,12 +67,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         // Here I used the getDrawableByName method to set the drawable or images
         Drawable backgroundImage = getDrawableByName(mContext, imageName);
         if (backgroundImage != null) {
-            holder.imageButton_xml_id.setImageDrawable(backgroundImage);
+            holder.soundButton.setImageDrawable(backgroundImage);
         } else {
             backgroundImage = getDrawableByName(mContext, "play");
-            holder.imageButton_xml_id.setImageDrawable(backgroundImage);
+            holder.soundButton.setImageDrawable(backgroundImage);
         }
-        holder.favBtn.setVisibility(mData.get(position).editMode ? View.VISIBLE : View.GONE);
+        holder.removeBtn.setVisibility(mData.get(position).editMode ? View.VISIBLE : View.GONE);
     }
 
     ///This method looks up a view id by its resource name
@@ -103,16 +102,16 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener {
 
         TextView tv_sound_title;
-        ImageButton imageButton_xml_id, favBtn;
+        ImageButton soundButton, removeBtn;
 
         public MyViewHolder(View itemView) {
             super(itemView);
             tv_sound_title = itemView.findViewById(R.id.sound_title_id);
-            imageButton_xml_id = itemView.findViewById(R.id.sound_xml_button_id);
-            favBtn = itemView.findViewById(R.id.remove_btn);
+            soundButton = itemView.findViewById(R.id.sound_xml_button_id);
+            removeBtn = itemView.findViewById(R.id.remove_btn);
 
             //The following code is used to play when the button on the card view is being pressed.
-            imageButton_xml_id.setOnClickListener(new View.OnClickListener() {
+            soundButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SharedPreferences preferences = mContext.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
@@ -137,7 +136,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 }
             });
 
-            favBtn.setOnClickListener(new View.OnClickListener() {
+            removeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     //Using the lastclicktime with the SystemClock prevents multiple rapid clicks
@@ -149,20 +148,18 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
-                    SoundListItem soundItem = mData.get(position);
-
                     removeItem(position);
                 }
             });
         }
 
         @Override
-        public void onCreateContextMenu(ContextMenu context, View v, ContextMenu.ContextMenuInfo contextMenuInfo) {
-            context.setHeaderTitle(mContext.getString(R.string.setas_menu));
-            context.add(Menu.NONE, v.getId(), 0, mContext.getString(R.string.setringtone));
-            context.add(Menu.NONE, v.getId(), 0, mContext.getString(R.string.setnotification));
-            context.add(Menu.NONE, v.getId(), 0, mContext.getString(R.string.setalarm));
-            context.add(Menu.NONE, v.getId(), 0, mContext.getString(R.string.setcontact));
+        public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo contextMenuInfo) {
+            menu.setHeaderTitle(mContext.getString(R.string.setas_menu));
+            menu.add(Menu.NONE, v.getId(), 0, mContext.getString(R.string.setringtone));
+            menu.add(Menu.NONE, v.getId(), 0, mContext.getString(R.string.setnotification));
+            menu.add(Menu.NONE, v.getId(), 0, mContext.getString(R.string.setalarm));
+            menu.add(Menu.NONE, v.getId(), 0, mContext.getString(R.string.setcontact));
         }
     }
 

@@ -41,7 +41,7 @@ public class SoundListItemAdapter extends ArrayAdapter<SoundListItem> {
         void onGearIconClick(int position);
     }
 
-    public static final String APP_RAW_URI_PATH_1 = String.format("android.resource://%s/raw/", "com.briravik.smsringtones");
+    public static final String APP_RAW_URI_PATH = String.format("android.resource://%s/raw/", "com.briravik.smsringtones");
     /**
      * Vibration lengths in milliseconds passed to vibrateDevice.
      */
@@ -190,7 +190,7 @@ public class SoundListItemAdapter extends ArrayAdapter<SoundListItem> {
             try {
                 // If setDataSource or prepare throws, the error is only printed; the listener and
                 // start below still run on the same player.
-                mp.setDataSource(getContext(), Uri.parse(APP_RAW_URI_PATH_1 + soundListItem.getFileName()));
+                mp.setDataSource(getContext(), Uri.parse(APP_RAW_URI_PATH + soundListItem.getFileName()));
                 mp.prepare();
                 mp.setVolume(1f, 1f);
                 // Looping follows the shared flag in FragmentListView; a looping player never
