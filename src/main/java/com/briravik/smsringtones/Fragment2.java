@@ -858,7 +858,7 @@ public class Fragment2 extends Fragment {
             // API 29+: insert a MediaStore row under Ringtones/ or Notifications/<app name>, then
             // stream the file bytes into it. Without the explicit copy the new entry would have no
             // audio content.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
 
                 if (RingtoneManager.TYPE_RINGTONE == CurrentRingtoneType) {
@@ -994,7 +994,7 @@ public class Fragment2 extends Fragment {
         Uri uri = null;
 
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
                 values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_ALARMS + '/' + context.getString(R.string.app_name_in_english));
                 uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
@@ -1134,7 +1134,7 @@ public class Fragment2 extends Fragment {
 
         Uri newUri;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES + '/' + getString(R.string.app_name_in_english));
             newUri = hostActivity.getApplicationContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);

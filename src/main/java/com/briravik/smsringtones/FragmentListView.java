@@ -240,7 +240,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
         }
         Vibrator v = (Vibrator) hostActivity.getSystemService(Context.VIBRATOR_SERVICE);
         if (v.hasVibrator()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 v.vibrate(duration);
@@ -610,7 +610,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
      * this returns true. Below 29, WRITE_EXTERNAL_STORAGE must be granted.
      */
     private boolean StoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true; // no permission needed
         }
 
@@ -660,7 +660,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
      * (type 2) and an unset type (0) fall through without saving here.
      */
     private void askForRingtonePermission() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // no storage permission needed on Android 10 and above
             switch (RINGTONE_TYPE) {
                 case 0: // error 0 not set
@@ -933,7 +933,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
 
         // Below API 29, the row points at the real file through DATA. On 29 and above, the bytes
         // are streamed into a new MediaStore entry under RELATIVE_PATH.
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
                 // <Android 10  29
                 values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp3");
@@ -1107,7 +1107,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
 
         // Below API 29 the row points at the file through DATA. On 29 and above the bytes are
         // copied into MediaStore.
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
             // <Android 10  29
                 values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp3");
@@ -1296,7 +1296,7 @@ public class FragmentListView extends Fragment implements SoundListItemAdapter.O
 
         // On API 29 and above, the file is copied into Ringtones under a subfolder named by
         // app_name_in_english.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             //  this means Android 10 (29) and up
             values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
