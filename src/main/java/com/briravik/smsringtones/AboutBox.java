@@ -9,7 +9,6 @@ import android.text.util.Linkify;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
@@ -63,8 +62,8 @@ public class AboutBox {
 			LayoutInflater inflater = activity.getLayoutInflater();
 			// If the layout cannot be inflated, a bare TextView is used as the dialog content so
 			// the dialog still shows.
-			view = inflater.inflate(R.layout.aboutbox, (ViewGroup) activity.findViewById(R.id.aboutView));
-			textView = (TextView)view.findViewById(R.id.aboutText);
+			view = inflater.inflate(R.layout.aboutbox, activity.findViewById(R.id.aboutView));
+			textView = view.findViewById(R.id.aboutText);
 		}
 		catch(InflateException e)
 		{

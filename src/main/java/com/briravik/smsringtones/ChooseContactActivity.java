@@ -121,7 +121,7 @@ public class ChooseContactActivity extends ListActivity implements TextWatcher
 		}
 
 		// text filter
-		mFilter = (TextView) findViewById( R.id.search_filter );
+		mFilter = findViewById( R.id.search_filter );
 		// The search box is optional in the layout; filtering is only wired up if it exists.
 		if( mFilter != null )
 		{
@@ -225,9 +225,7 @@ public class ChooseContactActivity extends ListActivity implements TextWatcher
 		
 		// loadInBackground runs the query synchronously on the calling thread here, which is the
 		// UI thread.
-		Cursor cr = new CursorLoader(this, getContactContentUri(), from, filter, filterArguments, sort).loadInBackground();
-
-		return cr;
+		return new CursorLoader(this, getContactContentUri(), from, filter, filterArguments, sort).loadInBackground();
 	}
 	
 	public void onTextChanged( CharSequence s , int start , int before, int count )

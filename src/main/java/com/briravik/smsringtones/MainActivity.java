@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
         // With collapsible banners turned off, marking the first banner as already shown skips the
         // collapsible extras below.
         if (!useCollapsibleBanners)
-            firstBannerShown = true; // so that we don't use collapsible anchors", "bottom
+            firstBannerShown = true; // so that we don't use collapsible anchors
         adView = new AdView(this);
         // The banner tries up to three ad unit ids in turn, picked by bannerFailedTimes; once it
         // passes 2 the method returns before touching the container, so the current banner stays
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
     {
         // This cast assumes the application class is MyApplication. If it is not, the cast throws
         // before the null check is reached.
-        MyApplication myApplication = ((MyApplication) getApplicationContext());
+        MyApplication myApplication = (MyApplication) getApplicationContext();
         if (myApplication != null) {
             myApplication.UpdateAdShownTime();
         }
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
                         // Each load failure moves to the next settings unit id: the first failure
                         // tries unit 2, the second tries unit 3, and after that loading stops. The
                         // count goes back to 0 only when a shown ad is dismissed.
-                        admobFailedTimes = admobFailedTimes += 1;
+                        admobFailedTimes += 1;
                         if (admobFailedTimes == 1) {//2nd ID
                             loadAdMob(getBaseContext().getString(R.string.admob_settings_2));
                         } else if (admobFailedTimes == 2) { //3rd ID
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private AdSize getAdSize() {
-        // Step 2 - Determine the screen width (less decorations) to use for the ad width.
+        // Determine the screen width (less decorations) to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity {
         // gives 411 dp.
         int adWidth = (int) (adWidthPixels / density);
 
-        // Step 3 - Get adaptive ad size and return for setting on the ad view.
+        // Get adaptive ad size and return for setting on the ad view.
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
                 this, adWidth);
     }

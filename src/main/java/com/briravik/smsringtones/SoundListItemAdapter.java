@@ -264,7 +264,7 @@ public class SoundListItemAdapter extends ArrayAdapter<SoundListItem> {
         if (vibrator != null && vibrator.hasVibrator())
         {
             // Check if the Android version is 8.0 (API level 26) or higher
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 // Use the new VibrationEffect API for Android 8.0+
                 VibrationEffect effect = VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE);

@@ -62,9 +62,9 @@ public class SplashActivity extends AppCompatActivity {
         createTimer(COUNTER_TIME_MILLISECONDS);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        loadingText = (TextView) findViewById(R.id.loadingText);
+        loadingText = findViewById(R.id.loadingText);
         loadingView = findViewById(R.id.animationView);
-        loadingImageView = (ImageView) findViewById(R.id.appIcon);
+        loadingImageView = findViewById(R.id.appIcon);
 
         googleMobileAdsConsentManager = GoogleMobileAdsConsentManager.getInstance(getApplicationContext());
         // Consent may finish after the timer; then secondsRemaining is 0 and the timer has
@@ -84,7 +84,7 @@ public class SplashActivity extends AppCompatActivity {
         if (googleMobileAdsConsentManager.canRequestAds()) {
             // planningToShow only decides whether SDK initialization opens MainActivity at once
             // (false) or the timer's ad path does (true).
-            if (wasLoadTimeMoreThanNMinsAgo((long) minutesBetweenAds)) {
+            if (wasLoadTimeMoreThanNMinsAgo(minutesBetweenAds)) {
                 planningToShow = true;
                 initializeMobileAdsSdk();
             } else {
